@@ -32,7 +32,11 @@ public class InputStream extends java.io.InputStream {
     public final Object state;
 
     static {
-        Util.loadWithClass("/lorderix/internal/grpc/codec/io", InputStream.class);
+        try {
+            Util.loadWithClass("/lorderix/internal/grpc/codec/io", InputStream.class);
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     public InputStream(final Object init) {
@@ -169,7 +173,8 @@ public class InputStream extends java.io.InputStream {
         try {
             Object bound = readVoidVar.isBound() ? readVoidVar.get() : null;
             if (bound == null) bound = readVar.isBound() ? readVar.get() : null;
-            return bound != null ? ((Number)((IFn)bound).invoke(this)).intValue() : super.read();
+            if (bound == null) throw new UnsupportedOperationException("lorderix.internal.grpc.codec.io/is-read not defined");
+            return ((Number)((IFn)bound).invoke(this)).intValue();
         } catch (Throwable t) {
             throw rethrow(t);
         }

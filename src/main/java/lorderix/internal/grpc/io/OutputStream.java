@@ -21,7 +21,11 @@ public class OutputStream extends java.io.OutputStream {
     public final Object state;
 
     static {
-        Util.loadWithClass("/lorderix/internal/grpc/codec/io", OutputStream.class);
+        try {
+            Util.loadWithClass("/lorderix/internal/grpc/codec/io", OutputStream.class);
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     public OutputStream(final Object init) {
@@ -39,7 +43,7 @@ public class OutputStream extends java.io.OutputStream {
             if (bound != null)
                 ((IFn)bound).invoke(this, b);
             else
-                super.write(b);
+                throw new UnsupportedOperationException("lorderix.internal.grpc.codec.io/os-write not defined");
         } catch (Throwable t) {
             throw rethrow(t);
         }
