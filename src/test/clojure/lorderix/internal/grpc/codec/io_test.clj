@@ -1,0 +1,34 @@
+(ns lorderix.internal.grpc.codec.io-test
+  (:require [clojure.core.async :as async]
+            [clojure.test :refer [deftest is testing]])
+  (:import (java.nio ByteBuffer)
+           (lorderix.internal.grpc.io InputStream)))
+
+(defn- frames-chan
+  "A closed channel holding one ByteBuffer frame for each byte vector."
+  [& frames]
+  (let [ch (async/chan (count frames))]
+    (doseq [f frames] (async/>!! ch (ByteBuffer/wrap (byte-array f))))
+    (async/close! ch)
+    ch))
+
+(deftest input-stream-reads-frames-from-channel
+  (is (= "hello world"
+         (String. (.readAllBytes (InputStream. {:ch (frames-chan (.getBytes "hello") [] (.getBytes " world"))}))))))
+
+(deftest input-stream-branches
+  (testing "a byte read singly is 0 to 255"
+    (is (= 255 (.read (InputStream. {:ch (frames-chan [-1])})))))
+  (testing "a bulk read stops at its frame's end; available tells what is left"
+    (let [in (InputStream. {:ch (frames-chan [1 2 3] [4])})
+          b (byte-array 8)]
+      (is (= 2 (.read in b 0 2)))
+      (is (= 1 (.available in)))
+      (is (= 1 (.read in b)))
+      (is (= 3 (aget b 0)))
+      (is (= 0 (.available in)))))
+  (testing "at the end read() and a bulk read give -1"
+    (let [in (InputStream. {:ch (frames-chan [7])})]
+      (is (= 7 (.read in)))
+      (is (= -1 (.read in)))
+      (is (= -1 (.read in (byte-array 4) 0 4))))))
