@@ -30,3 +30,36 @@
 
 (defn- is-available [this]
   (if-let [^ByteBuffer f @(:frame (.state this))] (.remaining f) 0))
+
+;; OutputStream: cuts the bytes written into ByteBuffer frames put on :ch.
+
+(defn- os-init [{:keys [ch max-frame-size] :or {max-frame-size 16384}}]
+  (when-not (pos? max-frame-size)
+    (throw (IllegalArgumentException. (str "max-frame-size must be positive: " max-frame-size))))
+  [[] {:ch ch :max-frame-size max-frame-size :frame (atom (ByteBuffer/allocate max-frame-size))}])
+
+(defn- os-flush [this]
+  (let [{:keys [ch max-frame-size frame]} (.state this)
+        ^ByteBuffer f @frame]
+    (when (pos? (.position f))
+      (reset! frame (ByteBuffer/allocate max-frame-size))
+      (async/>!! ch (.flip f)))))
+
+(defn- os-write
+  ([this b]
+   (if (bytes? b)
+     (os-write this b 0 (alength ^bytes b))
+     (os-write this (byte-array [(unchecked-byte b)]) 0 1)))
+  ([this b off len]
+   (let [{:keys [frame]} (.state this)]
+     (loop [off off len len]
+       (when (pos? len)
+         (let [^ByteBuffer f @frame
+               n (min len (.remaining f))]
+           (.put f ^bytes b (int off) (int n))
+           (when-not (.hasRemaining f) (os-flush this))
+           (recur (+ off n) (- len n))))))))
+
+(defn- os-close [this]
+  (os-flush this)
+  (async/close! (:ch (.state this))))

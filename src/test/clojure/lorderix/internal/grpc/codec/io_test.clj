@@ -2,7 +2,7 @@
   (:require [clojure.core.async :as async]
             [clojure.test :refer [deftest is testing]])
   (:import (java.nio ByteBuffer)
-           (lorderix.internal.grpc.io InputStream)))
+           (lorderix.internal.grpc.io InputStream OutputStream)))
 
 (defn- frames-chan
   "A closed channel holding one ByteBuffer frame for each byte vector."
@@ -32,3 +32,34 @@
       (is (= 7 (.read in)))
       (is (= -1 (.read in)))
       (is (= -1 (.read in (byte-array 4) 0 4))))))
+
+(defn- frames
+  "The bytes of each frame on ch, then :closed, or :open where none comes within a second."
+  [ch]
+  (let [[^ByteBuffer f port] (async/alts!! [ch (async/timeout 1000)])]
+    (cond (not= port ch) [:open]
+          (nil? f) [:closed]
+          :else (cons (vec (doto (byte-array (.remaining f)) (->> (.get f)))) (frames ch)))))
+
+(deftest output-stream-writes-frames-to-channel
+  (let [ch (async/chan 8)
+        out (OutputStream. {:ch ch})]
+    (.write out (byte-array [1 2]))
+    (.write out 0x103)
+    (.write out (byte-array [9 4 5 9]) 1 2)
+    (.close out)
+    (is (= [[1 2 3 4 5] :closed] (frames ch)))))
+
+(deftest output-stream-branches
+  (testing "a write larger than the frame size leaves as full frames, the rest in the last"
+    (let [ch (async/chan 8)]
+      (with-open [out (OutputStream. {:ch ch :max-frame-size 2})]
+        (.write out (byte-array [1 2 3 4 5])))
+      (is (= [[1 2] [3 4] [5] :closed] (frames ch)))))
+  (testing "a flush with nothing written puts nothing"
+    (let [ch (async/chan 8)
+          out (OutputStream. {:ch ch})]
+      (.flush out)
+      (is (nil? (async/poll! ch)))))
+  (testing "a frame size of 0 is refused"
+    (is (thrown? IllegalArgumentException (OutputStream. {:ch (async/chan) :max-frame-size 0})))))
