@@ -5,6 +5,9 @@
   (:require [clojure.core.async :as async])
   (:import (java.nio ByteBuffer)))
 
+;; `this` is left without a type hint: naming the stream classes here would
+;; make each class's static block, which loads this file, load the other one.
+
 ;; InputStream: reads the bytes of the ByteBuffer frames that arrive on :ch.
 
 (defn- is-init [{:keys [ch]}]

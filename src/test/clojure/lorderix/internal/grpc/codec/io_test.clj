@@ -39,7 +39,7 @@
   (let [[^ByteBuffer f port] (async/alts!! [ch (async/timeout 1000)])]
     (cond (not= port ch) [:open]
           (nil? f) [:closed]
-          :else (cons (vec (doto (byte-array (.remaining f)) (->> (.get f)))) (frames ch)))))
+          :else (let [b (byte-array (.remaining f))] (.get f b) (cons (vec b) (frames ch))))))
 
 (deftest output-stream-writes-frames-to-channel
   (let [ch (async/chan 8)
